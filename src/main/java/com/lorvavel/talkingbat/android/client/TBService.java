@@ -308,7 +308,8 @@ public class TBService extends Service {
 				// current hour
 				java.util.Date date = new java.util.Date();
 				// "HH" gives the hour 0..23 in the default time zone. Evening is 19..23, night
-				// 1..2 (hour 0 is excluded), morning 8..9. At most one window matches.
+				// 1..2 (hour 0 is excluded), morning 8..9, noon 12, afternoon 16..17. At most one
+				// window matches.
 				SimpleDateFormat dateFormat = new SimpleDateFormat("HH");
 				String hour = dateFormat.format(date);
 				int hourInt = Integer.parseInt(hour);
@@ -329,11 +330,12 @@ public class TBService extends Service {
 							R.string.battery_msg_morning);
 				}
 				if (hourInt == 12 && level <= TalkingBattery.LOW_BATTERY_LEVEL) {
-
+					msg += getResources().getString(R.string.battery_msg_noon);
 				}
 				if (hourInt >= 16 && hourInt <= 17
 						&& level <= TalkingBattery.LOW_BATTERY_LEVEL) {
-
+					msg += getResources().getString(
+							R.string.battery_msg_afternoon);
 				}
 
 				// change message

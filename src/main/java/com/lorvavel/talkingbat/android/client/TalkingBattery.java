@@ -450,10 +450,12 @@ if (mTts != null) {
 
             // msg
             String msg = getResources().getString(R.string.battery_msg);
-            msg.replace("{LEVEL}", Integer.toString(level));
+            msg = msg.replace("{LEVEL}", Integer.toString(level));
 
             if (level <= LOW_BATTERY_LEVEL) {
-
+                setSoundWeb("http://translate.google.com/translate_tts?q="
+                        + URLEncoder.encode(msg), soundMessage);
+                soundMessage.start();
             }
 
         }
