@@ -23,6 +23,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 final class Phone {
 
+	static final String TTS = "http://translate.google.com/translate_tts?";
+
 	static final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 
 	static void acceptAnyMedia() {

@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowSensorManager;
 @RunWith(RobolectricTestRunner.class)
 public class TBServiceTest {
 
-	private static final String TTS = "http://translate.google.com/translate_tts?";
-
 	private TalkingBattery main;
 	private Intent startedService;
 	private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -75,7 +73,7 @@ public class TBServiceTest {
 		TalkingBattery.NOTIFICATION_CLEAR = true;
 		TBService service = start(25, false);
 		String msg = message(R.string.battery_msg, 25);
-		assertEquals(Collections.singletonList(TTS + "tl=en&q=" + URLEncoder.encode(msg)), Phone.playing());
+		assertEquals(Collections.singletonList(Phone.TTS + "tl=en&q=" + URLEncoder.encode(msg)), Phone.playing());
 
 		NotificationManager manager = service.getSystemService(NotificationManager.class);
 		Notification notification = shadowOf(manager).getNotification(111112345);
@@ -93,7 +91,7 @@ public class TBServiceTest {
 		Phone.clockAt(12);
 		TalkingBattery.SELECTED_LANG = 1;
 		start(15, false);
-		assertEquals(Collections.singletonList(TTS + "tl=es&q=" + URLEncoder.encode(message(R.string.battery_msg_es, 15))),
+		assertEquals(Collections.singletonList(Phone.TTS + "tl=es&q=" + URLEncoder.encode(message(R.string.battery_msg_es, 15))),
 				Phone.playing());
 		idleFor(1);
 		assertTrue(Phone.playing().isEmpty());
@@ -104,7 +102,7 @@ public class TBServiceTest {
 		Phone.clockAt(12);
 		start(15, false);
 		idleFor(1);
-		assertEquals(Collections.singletonList(TTS + "q=" + URLEncoder.encode(main.getString(R.string.battery_msg_noon))),
+		assertEquals(Collections.singletonList(Phone.TTS + "q=" + URLEncoder.encode(main.getString(R.string.battery_msg_noon))),
 				Phone.playing());
 	}
 

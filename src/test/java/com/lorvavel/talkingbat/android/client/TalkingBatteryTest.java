@@ -26,8 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class TalkingBatteryTest {
 
-	private static final String TTS = "http://translate.google.com/translate_tts?";
-
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -76,12 +74,12 @@ public class TalkingBatteryTest {
 		Phone.battery(15, false);
 		List<String> playing = Phone.playing();
 		assertEquals(1, playing.size());
-		assertTrue(playing.get(0).startsWith(TTS + "q=") && playing.get(0).contains("15"));
+		assertTrue(playing.get(0).startsWith(Phone.TTS + "q=") && playing.get(0).contains("15"));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		playing = Phone.playing();
 		assertEquals(1, playing.size());
-		assertTrue(playing.get(0).startsWith(TTS + "q=") && playing.get(0).contains("noon"));
+		assertTrue(playing.get(0).startsWith(Phone.TTS + "q=") && playing.get(0).contains("noon"));
 	}
 
 	@Test
