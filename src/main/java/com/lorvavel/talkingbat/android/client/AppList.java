@@ -156,6 +156,8 @@ public class AppList extends Activity {
 
 				allCPULines.add(line.trim());
 			}
+			br.close();
+			process.destroy();
 		} catch (Exception e) {
 			e.fillInStackTrace();
 			Log.e("Process Manager", "Unable to execute top command");

@@ -170,6 +170,9 @@ public class TBService extends Service {
 			if (mRunnable != null) {
 				mHandler.removeCallbacks(mRunnable);
 			}
+			if (mRunnable2 != null) {
+				mHandler2.removeCallbacks(mRunnable2);
+			}
 
 			// stop shaker listener
 			mShaker.stopListening();
@@ -185,6 +188,8 @@ public class TBService extends Service {
 		super.onDestroy();
 
 		stopService();
+		soundMessage.release();
+		soundMessage2.release();
 	}
 
 	@Override
@@ -256,8 +261,7 @@ public class TBService extends Service {
 						+ languages[TalkingBattery.SELECTED_LANG]
 						+ "&q="
 						+ URLEncoder.encode(msg);
-				// prepare() inside setSoundWeb blocks this thread until the stream is ready or
-				// fails.
+				// setSoundWeb returns at once; the message plays when its stream is ready.
 				setSoundWeb(languageUrl, soundMessage);
 
 				// timer for unlocking talking variable
@@ -275,7 +279,6 @@ public class TBService extends Service {
 				talking = true;
 				// talking is set before playback starts, so battery events and shakes during the
 				// message are ignored.
-				soundMessage.start();
 			}
 
 			// display notification on bar
@@ -346,13 +349,12 @@ public class TBService extends Service {
 				// This request has no tl parameter, unlike the first message.
 				String url = "http://translate.google.com/translate_tts?q="
 						+ msg;
-				setSoundWeb(url, soundMessage2);
 				// send msg sound
 				if (msg.length() > 0) {
 					// Playback starts only for a non-empty follow-up text. Otherwise talking stays
 					// false, as set above.
 					talking = true;
-					soundMessage2.start();
+					setSoundWeb(url, soundMessage2);
 				}
 
 			}
@@ -361,15 +363,16 @@ public class TBService extends Service {
 	};
 
 	/**
-	 * reset() returns the player to idle so setDataSource is accepted again. prepare() is
-	 * synchronous and does network I/O for an http path.
+	 * reset() returns the player to idle so setDataSource is accepted again. prepareAsync()
+	 * returns at once, and the player starts when the stream is ready.
 	 */
 	private void setSoundWeb(String path, MediaPlayer snd) {
 		if (snd != null) {
 			snd.reset();
 			try {
 				snd.setDataSource(path);
-				snd.prepare();
+				snd.setOnPreparedListener(preparedListener);
+				snd.prepareAsync();
 			} catch (IOException e) {
 				// If nothing can be played, play nothing.
 				MediaPlayer mp = new MediaPlayer();
@@ -381,11 +384,19 @@ public class TBService extends Service {
 
 				mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mp.setVolume(maxVolume, maxVolume);
+				mp.release();
 
 			}
 
 		}
 	}
+
+	private MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
+
+		public void onPrepared(MediaPlayer mp) {
+			mp.start();
+		}
+	};
 
 	private void createNotification() {
 		// new notification

@@ -169,7 +169,7 @@ if (status == TextToSpeech.SUCCESS) {
 	}
 
     /**
-     * The TTS engine is released before the activity is destroyed.
+     * The TTS engine and both players are released before the activity is destroyed.
      */
     @Override
     public void onDestroy() {
@@ -179,6 +179,8 @@ if (mTts != null) {
    mTts.stop();
    mTts.shutdown();
 }
+        soundMessage.release();
+        soundMessage2.release();
         try {
             unregisterReceiver(mBatInfoReceiver);
         } catch (IllegalArgumentException ex) {
@@ -334,7 +336,9 @@ if (mTts != null) {
             snd.reset();
             try {
                 snd.setDataSource(path);
-                snd.prepare();
+                // prepareAsync returns at once; the player starts when its stream is ready.
+                snd.setOnPreparedListener(preparedListener);
+                snd.prepareAsync();
             } catch (IOException e) {
                 MediaPlayer mp = new MediaPlayer();
                 AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -345,10 +349,19 @@ if (mTts != null) {
 
                 mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mp.setVolume(maxVolume, maxVolume);
+                mp.release();
 
             }
         }
     }
+
+    private MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
+
+        public void onPrepared(MediaPlayer mp) {
+            // send msg sound
+            mp.start();
+        }
+    };
 
     /**
      * Unlike the service version, this ignores ADDITIONAL_MSGS, the language and any talking flag.
@@ -405,8 +418,6 @@ if (mTts != null) {
                 String url = "http://translate.google.com/translate_tts?q="
                         + msg;
                 setSoundWeb(url, soundMessage2);
-                // send msg sound
-                soundMessage2.start();
             }
         }
 
@@ -455,7 +466,6 @@ if (mTts != null) {
             if (level <= LOW_BATTERY_LEVEL) {
                 setSoundWeb("http://translate.google.com/translate_tts?q="
                         + URLEncoder.encode(msg), soundMessage);
-                soundMessage.start();
             }
 
         }

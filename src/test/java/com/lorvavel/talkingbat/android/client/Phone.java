@@ -27,10 +27,18 @@ final class Phone {
 
 	static final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 
-	static void acceptAnyMedia() {
+	/** Each URL plays for 1 s once it has loaded after loadMillis; a wrong call errors, as on the phone. */
+	static void acceptAnyMedia(int loadMillis) {
 		players.clear();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, loadMillis));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			players.add(shadow);
+		});
+	}
+
+	static void acceptAnyMedia() {
+		acceptAnyMedia(0);
 	}
 
 	static void battery(int level, boolean plugged) {

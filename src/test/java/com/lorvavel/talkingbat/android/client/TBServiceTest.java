@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -84,6 +85,16 @@ public class TBServiceTest {
 
 		idleFor(20);
 		assertEquals(0, shadowOf(manager).size());
+	}
+
+	@Test
+	public void slowSpeechPlaysOnceLoadedWithoutHoldingTheBroadcast() {
+		Phone.acceptAnyMedia(5000);
+		long before = SystemClock.uptimeMillis();
+		start(15, false);
+		assertTrue(SystemClock.uptimeMillis() - before < 5000);
+		idleFor(5);
+		assertTrue(Phone.playing().get(0).contains("15"));
 	}
 
 	@Test

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.List;
 
@@ -22,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalkingBatteryTest {
@@ -80,6 +85,37 @@ public class TalkingBatteryTest {
 		playing = Phone.playing();
 		assertEquals(1, playing.size());
 		assertTrue(playing.get(0).startsWith(Phone.TTS + "q=") && playing.get(0).contains("noon"));
+	}
+
+	@Test
+	public void slowSpeechPlaysOnceLoadedWithoutHoldingTheScreen() {
+		Phone.clockAt(12);
+		Phone.acceptAnyMedia(5000);
+		Phone.battery(80, false);
+		Robolectric.buildActivity(TalkingBattery.class).setup();
+		long start = SystemClock.uptimeMillis();
+		Phone.battery(15, false);
+		assertTrue(SystemClock.uptimeMillis() - start < 5000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(Phone.playing().get(0).contains("15"));
+
+		start = SystemClock.uptimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(SystemClock.uptimeMillis() - start < 5000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(Phone.playing().get(0).contains("noon"));
+	}
+
+	@Test
+	public void speechThatCannotLoadPlaysNothing() {
+		Phone.clockAt(12);
+		Phone.battery(80, false);
+		TalkingBattery main = Robolectric.buildActivity(TalkingBattery.class).setup().get();
+		String msg = main.getString(R.string.battery_msg).replace("{LEVEL}", "15");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(Phone.TTS + "q=" + URLEncoder.encode(msg)),
+				new IOException("offline"));
+		Phone.battery(15, false);
+		assertTrue(Phone.playing().isEmpty());
 	}
 
 	@Test
