@@ -84,8 +84,8 @@ public class AppList extends Activity {
 	}
 
 	private void refreshData() {
-		ActivityManager actvityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> procInfos = actvityManager.getRunningAppProcesses();
+		ActivityManager activityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
 		PackageManager pk = getPackageManager();
 
 		adapter.clear();
@@ -169,7 +169,6 @@ public class AppList extends Activity {
 	 * equals the pid, or "-0-" when no line matches.
 	 */
 	private String getCPUUsage(long pId) {
-		Runtime runtime = Runtime.getRuntime();
 		String res = "-0-";
 		for (int i = 0; i < allCPULines.size(); i++) {
 			String line = allCPULines.get(i);
@@ -193,8 +192,8 @@ public class AppList extends Activity {
 			}
 		}).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				ActivityManager actvityManager = (ActivityManager) AppList.this.getSystemService(ACTIVITY_SERVICE);
-				actvityManager.restartPackage(ai.pckg);
+				ActivityManager activityManager = (ActivityManager) AppList.this.getSystemService(ACTIVITY_SERVICE);
+				activityManager.restartPackage(ai.pckg);
 				prepareRefresh();
 			}
 		}).show();
