@@ -12,7 +12,7 @@ public class MyStartupIntentReceiver extends BroadcastReceiver {
 
 		// Uses the same preferences file and "startup" key that OptionsManager writes, with
 		// default false.
-		SharedPreferences settings = context.getSharedPreferences("TalkingBattery", 0);
+		SharedPreferences settings = context.getSharedPreferences("TalkingBattery", Context.MODE_PRIVATE);
 		boolean start = settings.getBoolean("startup", false);
 		if (start) {
 			Intent myStarterIntent = new Intent(context, TalkingBattery.class);

@@ -1,5 +1,6 @@
 package com.lorvavel.talkingbat.android.client;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -15,7 +16,7 @@ public class OptionsManager {
 	}
 
 	public void loadOptions() {
-		SharedPreferences settings = MAIN_ACTIVITY.getSharedPreferences("TalkingBattery", 0);
+		SharedPreferences settings = MAIN_ACTIVITY.getSharedPreferences("TalkingBattery", Context.MODE_PRIVATE);
 		
 		
 		// Defaults apply when a key is absent: level 25, sensitivity 3, language 0.
@@ -33,7 +34,7 @@ public class OptionsManager {
 
 	public void saveOptions() {
 
-		SharedPreferences settings = MAIN_ACTIVITY.getSharedPreferences("TalkingBattery", 0);
+		SharedPreferences settings = MAIN_ACTIVITY.getSharedPreferences("TalkingBattery", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putInt("level", TalkingBattery.LOW_BATTERY_LEVEL);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -49,7 +50,7 @@ public class TalkingBatteryTest {
 
 	@Test
 	public void mainScreenShowsLevelAndChargingAndOpensTheOtherScreens() {
-		app.getSharedPreferences("TalkingBattery", 0).edit().putInt("level", 30).commit();
+		app.getSharedPreferences("TalkingBattery", Context.MODE_PRIVATE).edit().putInt("level", 30).commit();
 		Phone.battery(80, true);
 		TalkingBattery main = Robolectric.buildActivity(TalkingBattery.class).setup().get();
 		assertEquals("80%", text(main, R.id.batteryLevel));
@@ -143,7 +144,7 @@ public class TalkingBatteryTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(app).getNextStartedActivity());
 
-		app.getSharedPreferences("TalkingBattery", 0).edit().putBoolean("startup", true).commit();
+		app.getSharedPreferences("TalkingBattery", Context.MODE_PRIVATE).edit().putBoolean("startup", true).commit();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent opened = shadowOf(app).getNextStartedActivity();
