@@ -116,20 +116,19 @@ public class TBService extends Service {
 
 		// Connect the MediaPlayer to the STREAM_MUSIC
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		// This is the current STREAM_MUSIC volume index, not the stream's maximum.
-		int maxVolume = audioManager
+		int musicVolume = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 		// sound alert
 		soundMessage = new MediaPlayer();
 		soundMessage.setAudioStreamType(AudioManager.STREAM_MUSIC);
-		soundMessage.setVolume(maxVolume, maxVolume);
+		soundMessage.setVolume(musicVolume, musicVolume);
 		// Both players share one listener, which branches on which player finished.
 		soundMessage.setOnCompletionListener(completionListener);
 
 		soundMessage2 = new MediaPlayer();
 		soundMessage2.setAudioStreamType(AudioManager.STREAM_MUSIC);
-		soundMessage2.setVolume(maxVolume, maxVolume);
+		soundMessage2.setVolume(musicVolume, musicVolume);
 		soundMessage2.setOnCompletionListener(completionListener);
 
 		// notify message
@@ -377,13 +376,13 @@ public class TBService extends Service {
 				// If nothing can be played, play nothing.
 				MediaPlayer mp = new MediaPlayer();
 				AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-				int maxVolume = audioManager
+				int musicVolume = audioManager
 						.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 				// sound alert
 
 				mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				mp.setVolume(maxVolume, maxVolume);
+				mp.setVolume(musicVolume, musicVolume);
 				mp.release();
 
 			}

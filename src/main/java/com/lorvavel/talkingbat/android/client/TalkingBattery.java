@@ -255,18 +255,18 @@ if (mTts != null) {
 
         // Connect the MediaPlayer to the STREAM_MUSIC
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        int maxVolume = audioManager
+        int musicVolume = audioManager
                 .getStreamVolume(AudioManager.STREAM_MUSIC);
 
         // sound alert
         soundMessage = new MediaPlayer();
         soundMessage.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        soundMessage.setVolume(maxVolume, maxVolume);
+        soundMessage.setVolume(musicVolume, musicVolume);
         soundMessage.setOnCompletionListener(completionListener);
 
         soundMessage2 = new MediaPlayer();
         soundMessage2.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        soundMessage2.setVolume(maxVolume, maxVolume);
+        soundMessage2.setVolume(musicVolume, musicVolume);
         soundMessage2.setOnCompletionListener(completionListener);
 
         // notify message
@@ -314,12 +314,12 @@ if (mTts != null) {
         ICurrentReader currentReader = CurrentReaderFactory.getCurrentReader();
 
         if (currentReader == null)
-            return (long) 0;
+            return 0L;
         else {
             Long value = currentReader.getValue();
 
             if (value == null) {
-                return (long) 0;
+                return 0L;
             } else {
                 if (value < 0) {
                     return value;
@@ -327,7 +327,7 @@ if (mTts != null) {
             }
         }
 
-        return (long) 0;
+        return 0L;
 
     }
 
@@ -342,13 +342,13 @@ if (mTts != null) {
             } catch (IOException e) {
                 MediaPlayer mp = new MediaPlayer();
                 AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                int maxVolume = audioManager
+                int musicVolume = audioManager
                         .getStreamVolume(AudioManager.STREAM_MUSIC);
 
                 // sound alert
 
                 mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                mp.setVolume(maxVolume, maxVolume);
+                mp.setVolume(musicVolume, musicVolume);
                 mp.release();
 
             }
