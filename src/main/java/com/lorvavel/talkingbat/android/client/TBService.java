@@ -479,7 +479,7 @@ public class TBService extends Service {
 
 	private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
 
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 
 			// Missing extras read as 0, and a level of 0 counts as low. EXTRA_TEMPERATURE is in
 			// tenths of a degree Celsius.

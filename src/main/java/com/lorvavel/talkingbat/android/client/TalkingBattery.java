@@ -425,7 +425,7 @@ if (mTts != null) {
 
     private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
 
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
 
             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             currentBatteryLevel = level;
